@@ -163,6 +163,7 @@ public final class R {
         public static final int challenges_container=0x7f060043;
         public static final int challenges_counter=0x7f060045;
         public static final int clear=0x7f060009;
+        public static final int close=0x7f060058;
         public static final int connect=0x7f060006;
         public static final int connect_text=0x7f060005;
         public static final int content=0x7f060047;
@@ -229,6 +230,7 @@ public final class R {
         public static final int wrong=0x7f06000f;
     }
     public static final class layout {
+        public static final int ad_activity=0x7f03000f;
         public static final int challenges_list=0x7f030000;
         public static final int challenges_list_item=0x7f030001;
         public static final int finish_dialog=0x7f030002;
