@@ -803,7 +803,8 @@ public class Game extends FacebookLogin {
 	
 	/**
 	 * Clears the download thread and deletes any partial file. The question is then counted in
-	 * both mErrorCount and mCorrectAnswers and skipped, but only while the activity is visible.
+	 * mErrorCount and skipped, but only while the activity is visible; offline, the alert's OK
+	 * button skips it.
 	 */
 	private void onLoadingError() {
 		mDownloadThread = null;
@@ -818,8 +819,7 @@ public class Game extends FacebookLogin {
 			deleteFile(currItem.mFileName);
 		}
 		
-		if (!mActivityStopped) {
-			mCorrectAnswers++;
+		if (!mActivityStopped && isNetworkAvail()) {
 			moveToNextQuestionOrFinish();
 		}
 	}
@@ -834,7 +834,6 @@ public class Game extends FacebookLogin {
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mCorrectAnswers++;
 					moveToNextQuestionOrFinish();
 				}
 			});
@@ -1066,6 +1065,7 @@ public class Game extends FacebookLogin {
 	private void startLevel(int index) {
 		trackPage("game-level-" + index);
 		mCurrLevel = mLevels.get(index);
+		mCurrLevel.mCurrQuestion = 0;
 		mScore = 0;
 		mCorrectAnswers = 0;
 		mErrorCount = 0;
@@ -1513,6 +1513,7 @@ public class Game extends FacebookLogin {
 		 if (!TextUtils.isEmpty(currItem.mFileName)) {
 			 Logger.l("delete mp3 after answer " + currItem.mFileName);
 			 deleteFile(currItem.mFileName);
+			 currItem.mFileName = null;
 		 }
 		 
 		int nextQuestion = mCurrLevel.mCurrQuestion + 1; 

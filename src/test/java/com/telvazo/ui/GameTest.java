@@ -1,0 +1,247 @@
+package com.telvazo.ui;
+
+import static com.telvazo.TestSupport.app;
+import static com.telvazo.TestSupport.idle;
+import static com.telvazo.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.parse.Parse;
+import com.parse.ParseObject;
+import com.sun.net.httpserver.HttpServer;
+import com.telvazo.R;
+import com.telvazo.TestSupport;
+import com.telvazo.api.DocCache;
+import com.telvazo.data.Category;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+	static final String PLAYLIST = "http://www.amazon.com/gp/dmusic/media/sample.m3u/ref=dm_sp_smpl?ie=UTF8&catalogItemType=track&ASIN=";
+
+	private HttpServer mServer;
+	private Game mGame;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/clip.mp3", exchange -> {
+			byte[] clip = new byte[8192];
+			exchange.sendResponseHeaders(200, clip.length);
+			exchange.getResponseBody().write(clip);
+			exchange.close();
+		});
+		mServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		TestSupport.waitForFirstCache();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop(0);
+	}
+
+	/** Points the playlist of every song of the category at the loopback clip, or at path. */
+	static void servePlaylists(String category, String clipUrl) {
+		DocCache cache = new DocCache(app());
+		for (String song : app().getPrefString(category).split("~")) {
+			cache.insertDoc(PLAYLIST + song.split("\\|")[3], clipUrl);
+		}
+	}
+
+	String clipUrl() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/clip.mp3";
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+
+	Game startGame(Intent intent) {
+		mGame = Robolectric.buildActivity(Game.class, intent).setup().get();
+		return mGame;
+	}
+
+	static Intent popGame() throws Exception {
+		return new Intent(app(), Game.class).putExtra("category", new Category("c01,Category_Pop,Pop,10,0,0"));
+	}
+
+	Object level() throws Exception {
+		return field(mGame, "mCurrLevel");
+	}
+
+	Object currentItem() throws Exception {
+		Object level = level();
+		List<?> items = field(level, "mItems");
+		return items.get((Integer) field(level, "mCurrQuestion"));
+	}
+
+	/** Waits until the current question's clip plays, the only time answers count. */
+	void waitForClip() throws Exception {
+		waitFor(() -> mGame.findViewById(R.id.player_button_layer).getVisibility() == View.VISIBLE
+				&& (Long) field(mGame, "mStartQuestionTime") != 0);
+	}
+
+	Button answer(int index) {
+		int[] ids = { R.id.answer_1, R.id.answer_2, R.id.answer_3, R.id.answer_4 };
+		return (Button) mGame.findViewById(ids[index]);
+	}
+
+	/** Answers the current question right or wrong as soon as its clip plays. */
+	void answer(boolean right) throws Exception {
+		waitForClip();
+		int correct = field(currentItem(), "mCurrAnswer");
+		answer(right ? correct : (correct + 1) % 4).performClick();
+		if (!right) {
+			assertEquals(Color.BLACK, answer(correct).getCurrentTextColor());
+			assertEquals(View.VISIBLE, mGame.findViewById(R.id.wrong).getVisibility());
+		}
+		idle(2100);
+	}
+
+	String finishText(int id) {
+		return ((TextView) mGame.findViewById(R.id.finish_dialog).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void roundPlaysTheClipsCountsAnswersScoresAndGoesOnToTheNextLevel() throws Exception {
+		servePlaylists("Category_Pop", clipUrl());
+		startGame(popGame());
+		idle(4000);
+		for (int q = 0; q < 10; q++) {
+			assertEquals(q, (int) (Integer) field(level(), "mCurrQuestion"));
+			answer(q < 7);
+		}
+		idle(1000);
+		assertEquals(View.VISIBLE, mGame.findViewById(R.id.finish_dialog).getVisibility());
+		assertEquals("7", finishText(R.id.correct));
+		assertEquals("3", finishText(R.id.wrong));
+		assertEquals("0sec", finishText(R.id.avg));
+		// 40 per right answer, -20 per wrong one, and a speed bonus of (15 - 0) x 10 per right one
+		assertEquals("1270", finishText(R.id.total));
+		assertEquals(1270, app().getHighScore());
+
+		mGame.findViewById(R.id.next).performClick();
+		idle(5000);
+		assertEquals(0, (int) (Integer) field(level(), "mCurrQuestion"));
+		answer(true);
+		assertEquals(1, (int) (Integer) field(level(), "mCurrQuestion"));
+	}
+
+	/** Sets a finished level's counts and answer time, then fills the finish dialog. */
+	String score(int correct, int errors, long accumMillis) throws Exception {
+		for (String[] f : new String[][] { { "mCorrectAnswers", "" + correct }, { "mErrorCount", "" + errors } }) {
+			Field field = Game.class.getDeclaredField(f[0]);
+			field.setAccessible(true);
+			field.setInt(mGame, Integer.parseInt(f[1]));
+		}
+		Field accum = Game.class.getDeclaredField("mAccumAnswerTime");
+		accum.setAccessible(true);
+		accum.setLong(mGame, accumMillis);
+		java.lang.reflect.Method update = Game.class.getDeclaredMethod("updateFinishDialog");
+		update.setAccessible(true);
+		update.invoke(mGame);
+		return finishText(R.id.total);
+	}
+
+	@Test
+	public void scoreHasASpeedBonusWithAFloorOfOneAndNeverGoesBelowZero() throws Exception {
+		servePlaylists("Category_Pop", clipUrl());
+		startGame(popGame());
+		idle(4000);
+		// 7 right, 3 wrong in 52 s: average 5 s, bonus 10: 280 - 60 + 700
+		assertEquals("920", score(7, 0, 52000));
+		assertEquals("5sec", finishText(R.id.avg));
+		// 30 s average: the bonus floors at 1: 80 - 160 + 20
+		assertEquals("0", score(2, 0, 300000));
+		// 5 right, 3 wrong, 2 skipped at 20 s: 200 - 60 + 50
+		assertEquals("190", score(5, 2, 200000));
+		assertEquals("3", finishText(R.id.wrong));
+		assertEquals(920 + 190, app().getHighScore());
+	}
+
+	@Test
+	public void songsLoadFromTheBackendIntoLevelsOfTenWithFourAnswersHoldingTheRightOne() throws Exception {
+		String[] artists = { "Ann", "Bob", "Cid", "Dee", "Eve", "Fay", "Gus" };
+		for (int i = 0; i < 25; i++) {
+			ParseObject song = new ParseObject("Category_Test");
+			song.put("songName", "Song " + i);
+			song.put("artist", artists[i % artists.length]);
+			song.put("link", "T" + i);
+			song.save();
+		}
+		startGame(new Intent(app(), Game.class).putExtra("category", new Category("c99,Category_Test,Test,25,0,0")));
+		waitFor(() -> field(mGame, "mLevels") != null);
+		assertEquals(25, app().getPrefString("Category_Test").split("~").length);
+
+		List<?> levels = field(mGame, "mLevels");
+		assertEquals(3, levels.size());
+		Set<Object> seen = new HashSet<Object>();
+		for (int l = 0; l < levels.size(); l++) {
+			assertEquals(l + 1, (int) (Integer) field(levels.get(l), "mNumber"));
+			List<?> items = field(levels.get(l), "mItems");
+			assertEquals(l < 2 ? 10 : 5, items.size());
+			for (Object item : items) {
+				assertTrue(seen.add(item));
+				String[] answers = field(item, "mAnswers");
+				int type = field(item, "mQuestionType");
+				String right = field(item, type == Game.PackageItem.QUESTION_ARTIST ? "mArtistName" : "mSongName");
+				assertEquals(4, new HashSet<String>(java.util.Arrays.asList(answers)).size());
+				assertEquals(right, answers[(Integer) field(item, "mCurrAnswer")]);
+			}
+		}
+	}
+
+	@Test
+	public void clipThatCannotBeHadIsSkippedAndNotCounted() throws Exception {
+		servePlaylists("Category_Pop", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/missing.mp3");
+		startGame(popGame());
+		idle(4000);
+		waitFor(() -> (Integer) field(level(), "mCurrQuestion") == 9 && (Integer) field(mGame, "mErrorCount") == 10);
+		idle(1500);
+		assertEquals(View.VISIBLE, mGame.findViewById(R.id.finish_dialog).getVisibility());
+		assertEquals("0", finishText(R.id.correct));
+		assertEquals("0", finishText(R.id.wrong));
+		assertEquals("0", finishText(R.id.total));
+	}
+
+	@Test
+	public void cancellingTheSongListLoadFallsBackToTheCache() throws Exception {
+		app().setPrefLong("Category_Pop_last_update", 0);
+		Field store = Parse.class.getDeclaredField("sClasses");
+		store.setAccessible(true);
+		synchronized (store.get(null)) {
+			startGame(popGame());
+			ShadowDialog.getLatestDialog().cancel();
+			idle(100);
+		}
+		List<?> levels = field(mGame, "mLevels");
+		assertEquals(1, levels.size());
+		assertEquals(10, ((List<?>) field(levels.get(0), "mItems")).size());
+	}
+}
