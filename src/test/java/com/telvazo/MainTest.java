@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.parse.ParsePush;
 import com.parse.ParseUser;
 import com.telvazo.data.Challenge;
 import com.telvazo.ui.ChallengesList;
@@ -23,6 +24,7 @@ import com.telvazo.ui.HighScores;
 import com.telvazo.ui.Main;
 import com.telvazo.ui.PackageSelector;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-	static Challenge challenge(String id, long time) {
+	public static Challenge challenge(String id, long time) {
 		Challenge c = new Challenge();
 		c.mChallengeId = id;
 		c.mName = "Ann Lee";
@@ -102,9 +104,14 @@ public class MainTest {
 	}
 
 	@Test
-	public void serverMessageShowsOnceWithItsButtonsAndYesOpensTheLink() {
-		app().setPrefString("message",
-				"{\"id\":7,\"t\":\"News\",\"m\":\"New songs\",\"yes\":\"Open\",\"no\":\"Later\",\"l\":\"http://example.com/new\"}");
+	public void pushedServerMessageShowsOnceWithItsButtonsAndYesOpensTheLink() throws Exception {
+		startMain();
+		ParsePush push = new ParsePush();
+		push.setChannel("notifications");
+		push.setData(new JSONObject("{\"action\":\"com.telvazo.NOTIFICATION\",\"id\":7,\"t\":\"News\","
+				+ "\"m\":\"New songs\",\"yes\":\"Open\",\"no\":\"Later\",\"l\":\"http://example.com/new\"}"));
+		push.sendInBackground();
+		TestSupport.waitFor(() -> app().getPrefString("message") != null);
 		Main main = startMain();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);

@@ -244,4 +244,115 @@ public class GameTest {
 		assertEquals(1, levels.size());
 		assertEquals(10, ((List<?>) field(levels.get(0), "mItems")).size());
 	}
+
+	/** Signs in as 42, subscribed to its own challenge channel, and plays a Pop round all right. */
+	void playSignedInRound(Intent intent) throws Exception {
+		app().setPrefString("fb_id", "42");
+		app().setPrefString("fb_name", "Ann Lee");
+		com.parse.PushService.subscribe(app(), "challenges_42", Main.class);
+		servePlaylists("Category_Pop", clipUrl());
+		startGame(intent);
+		idle(4000);
+		for (int q = 0; q < 10; q++) {
+			answer(true);
+		}
+		idle(1000);
+	}
+
+	@Test
+	public void challengeSentToAPlayingFriendIsSavedPushedAndReceived() throws Exception {
+		playSignedInRound(popGame());
+		mGame.findViewById(R.id.send_challenge).performClick();
+		Intent picker = shadowOf(mGame).getNextStartedActivityForResult().intent;
+		assertEquals(FriendPicker.class.getName(), picker.getComponent().getClassName());
+		shadowOf(mGame).receiveResult(picker, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("picked_friend_id", 42L).putExtra("picked_friend_active", true));
+		assertTrue(mGame.isFinishing());
+
+		waitFor(() -> app().getChallenges().getCount() == 1);
+		com.telvazo.data.Challenge c = app().getChallenges().getAll().get(0);
+		assertEquals("Ann Lee", c.mName);
+		assertEquals(42, c.mFacebookId);
+		assertEquals("Pop", c.mCategory);
+		assertEquals("Category_Pop", c.mCategoryId);
+		assertEquals(1900, c.mScore);
+		com.parse.ParseQuery query = new com.parse.ParseQuery("Challenges");
+		query.whereEqualTo("objectId", c.mChallengeId);
+		org.json.JSONArray data = query.find().get(0).getJSONArray("data");
+		assertEquals(10, data.length());
+		org.json.JSONObject question = data.getJSONObject(0);
+		assertTrue(question.getString("url").startsWith(PLAYLIST));
+		assertEquals(4, question.getJSONArray("a").length());
+		assertTrue(question.getInt("a_index") < 4);
+	}
+
+	@Test
+	public void friendWhoDoesNotPlayIsInvitedOnTheirFeed() throws Exception {
+		com.facebook.android.AsyncFacebookRunner.POSTS.clear();
+		playSignedInRound(popGame());
+		mGame.findViewById(R.id.send_challenge).performClick();
+		Intent picker = shadowOf(mGame).getNextStartedActivityForResult().intent;
+		shadowOf(mGame).receiveResult(picker, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("picked_friend_id", 77L).putExtra("picked_friend_active", false));
+		waitFor(() -> com.facebook.android.AsyncFacebookRunner.POSTS.containsKey("77/feed"));
+		assertTrue(com.facebook.android.AsyncFacebookRunner.POSTS.get("77/feed").getString("message").endsWith("Pop"));
+	}
+
+	@Test
+	public void gameForAChosenFriendOffersOnlySendChallenge() throws Exception {
+		playSignedInRound(popGame().putExtra("challenge_friend_id", 42L));
+		View dialog = mGame.findViewById(R.id.finish_dialog);
+		assertEquals(View.GONE, dialog.findViewById(R.id.buttons).getVisibility());
+		dialog.findViewById(R.id.send_challenge_button).performClick();
+		waitFor(() -> app().getChallenges().getCount() == 1);
+		assertTrue(mGame.isFinishing());
+	}
+
+	@Test
+	public void challengeGamePlaysTheSavedLevelAndShowsTheChallenger() throws Exception {
+		org.json.JSONArray data = new org.json.JSONArray();
+		for (String song : app().getPrefString("Category_Pop").split("~")) {
+			String[] f = song.split("\\|");
+			data.put(new org.json.JSONObject().put("type", Game.PackageItem.QUESTION_SONG).put("url", PLAYLIST + f[3])
+					.put("a_index", 2).put("a", new org.json.JSONArray().put("A").put("B").put(f[1]).put("D")));
+		}
+		ParseObject saved = new ParseObject("Challenges");
+		saved.put("data", data);
+		saved.save();
+		com.telvazo.data.Challenge c = com.telvazo.MainTest.challenge(saved.getObjectId(), 5);
+		app().getChallenges().add(c);
+		servePlaylists("Category_Pop", clipUrl());
+		startGame(new Intent(app(), Game.class).putExtra("challenge", c));
+		assertEquals(0, app().getChallenges().getCount());
+		idle(4000);
+		for (int q = 0; q < 10; q++) {
+			waitForClip();
+			assertEquals(answer(2).getText().toString(), ((String[]) field(currentItem(), "mAnswers"))[2]);
+			answer(q % 2 == 0 ? 2 : 0).performClick();
+			idle(2100);
+		}
+		idle(1000);
+		View dialog = mGame.findViewById(R.id.finish_challenge_dialog);
+		assertEquals(View.VISIBLE, dialog.getVisibility());
+		assertEquals("Ann Lee", ((TextView) dialog.findViewById(R.id.friend_name)).getText().toString());
+		assertEquals("700", ((TextView) dialog.findViewById(R.id.friend_score)).getText().toString());
+		assertEquals("5", ((TextView) dialog.findViewById(R.id.correct)).getText().toString());
+		assertEquals("5", ((TextView) dialog.findViewById(R.id.wrong)).getText().toString());
+
+		dialog.findViewById(R.id.start_new_challenge).performClick();
+		Intent selector = shadowOf(mGame).getNextStartedActivity();
+		assertEquals(PackageSelector.class.getName(), selector.getComponent().getClassName());
+		assertEquals(42L, selector.getLongExtra("challenge", -1));
+	}
+
+	@Test
+	public void missingChallengeShowsTheErrorDialog() throws Exception {
+		startGame(new Intent(app(), Game.class).putExtra("challenge", com.telvazo.MainTest.challenge("gone", 5)));
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Could not load challenge", shadowOf(error).getMessage().toString());
+		error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertTrue(mGame.isFinishing());
+	}
 }
