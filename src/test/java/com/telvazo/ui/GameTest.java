@@ -287,11 +287,16 @@ public class GameTest {
 	}
 
 	@Test
-	public void friendWhoDoesNotPlayIsInvitedOnTheirFeed() throws Exception {
+	public void signedOutPlayerSignsInThenInvitesAFriendWhoDoesNotPlay() throws Exception {
 		com.facebook.android.AsyncFacebookRunner.POSTS.clear();
+		com.facebook.android.AsyncFacebookRunner.GRAPH.put("me", "{\"id\":\"42\",\"first_name\":\"Ann\"}");
 		playSignedInRound(popGame());
+		app().setPrefString("fb_id", "");
 		mGame.findViewById(R.id.send_challenge).performClick();
+		waitFor(() -> shadowOf(mGame).peekNextStartedActivityForResult() != null);
+		assertEquals("42", app().getFacebookId());
 		Intent picker = shadowOf(mGame).getNextStartedActivityForResult().intent;
+		assertEquals(FriendPicker.class.getName(), picker.getComponent().getClassName());
 		shadowOf(mGame).receiveResult(picker, android.app.Activity.RESULT_OK,
 				new Intent().putExtra("picked_friend_id", 77L).putExtra("picked_friend_active", false));
 		waitFor(() -> com.facebook.android.AsyncFacebookRunner.POSTS.containsKey("77/feed"));
