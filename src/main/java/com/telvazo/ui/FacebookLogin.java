@@ -1,5 +1,6 @@
 package com.telvazo.ui;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -205,6 +206,11 @@ public class FacebookLogin extends BaseActivity {
 	}
 	
 	private void showErrorAlert() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(FacebookLogin.this);
+		builder.setTitle("Facebook error");
+		builder.setMessage("Could not get your account info");
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.show();
 	}
 	
 	private class SampleAuthListener implements SessionEvents.AuthListener {

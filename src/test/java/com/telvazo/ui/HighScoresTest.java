@@ -1,7 +1,6 @@
 package com.telvazo.ui;
 
 import static com.telvazo.TestSupport.app;
-import static com.telvazo.TestSupport.idle;
 import static com.telvazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighScoresTest {
@@ -102,8 +102,9 @@ public class HighScoresTest {
 		for (String reply : new String[] { "{\"id\":\"42\"}", "{\"error\":{\"message\":\"expired\"}}" }) {
 			AsyncFacebookRunner.GRAPH.put("me", reply);
 			mScreen.findViewById(R.id.user_line).performClick();
-			Thread.sleep(200);
-			idle(100);
+			waitFor(() -> "Could not get your account info".equals(
+					"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+			ShadowAlertDialog.reset();
 			assertNull(app().getFacebookId());
 			assertNull(app().getFacebookName());
 			assertEquals("Your name here", text(R.id.user_name));
