@@ -810,7 +810,8 @@ public class Game extends FacebookLogin {
 		mDownloadThread = null;
 		mErrorCount++;
 		
-		if (!isNetworkAvail()) {
+		boolean online = isNetworkAvail();
+		if (!online) {
 			showErrorAlert();
 		}
 		
@@ -819,7 +820,7 @@ public class Game extends FacebookLogin {
 			deleteFile(currItem.mFileName);
 		}
 		
-		if (!mActivityStopped && isNetworkAvail()) {
+		if (!mActivityStopped && online) {
 			moveToNextQuestionOrFinish();
 		}
 	}
