@@ -25,11 +25,15 @@ public class Parse {
 		PushService.sChannels.clear();
 	}
 
-	/** Keeps a copy of the object under its class, replacing the copy saved before. */
-	static void store(ParseObject object) throws ParseException {
+	private static void checkInitialized() throws ParseException {
 		if (sContext == null) {
 			throw new ParseException(ParseException.NOT_INITIALIZED, "Parse is not initialized");
 		}
+	}
+
+	/** Keeps a copy of the object under its class, replacing the copy saved before. */
+	static void store(ParseObject object) throws ParseException {
+		checkInitialized();
 		synchronized (sClasses) {
 			List<ParseObject> objects = sClasses.get(object.getClassName());
 			if (objects == null) {
@@ -51,9 +55,7 @@ public class Parse {
 
 	/** Copies of the saved objects of a class, in the order they were first saved. */
 	static List<ParseObject> objectsOf(String className) throws ParseException {
-		if (sContext == null) {
-			throw new ParseException(ParseException.NOT_INITIALIZED, "Parse is not initialized");
-		}
+		checkInitialized();
 		List<ParseObject> retVal = new ArrayList<ParseObject>();
 		synchronized (sClasses) {
 			List<ParseObject> objects = sClasses.get(className);

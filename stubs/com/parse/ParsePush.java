@@ -9,14 +9,13 @@ import org.json.JSONObject;
 public class ParsePush {
 	private String mChannel;
 	private JSONObject mData;
-	private long mExpirationInterval;
 
 	public void setChannel(String channel) {
 		mChannel = channel;
 	}
 
+	/** Pushes reach this device at once, so they never wait long enough to expire. */
 	public void setExpirationTimeInterval(long interval) {
-		mExpirationInterval = interval;
 	}
 
 	public void setData(JSONObject data) {
