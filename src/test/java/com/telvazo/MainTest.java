@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +105,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void pushedServerMessageShowsOnceWithItsButtonsAndYesOpensTheLink() throws Exception {
+	public void pushedServerMessageShowsOnceYesOpensTheLinkAndPauseDismissesIt() throws Exception {
 		startMain();
 		ParsePush push = new ParsePush();
 		push.setChannel("notifications");
@@ -123,6 +124,15 @@ public class MainTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/new", view.getDataString());
 		assertEquals("", app().getPrefString("message"));
+
+		app().setPrefString("message", "{\"id\":8,\"t\":\"Hello\",\"m\":\"No buttons\"}");
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		idle(1000);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Hello", shadowOf(dialog).getTitle().toString());
+		assertTrue(dialog.isShowing());
+		controller.pause();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -292,7 +292,7 @@ public class Main extends FacebookLogin implements Challenges.ChallengesListener
 
             // The back key cannot close this dialog. Only its buttons can.
             builder.setCancelable( false );
-            builder.show();
+            mServerAlertDialog = builder.show();
         }
         catch ( Exception e )
         {

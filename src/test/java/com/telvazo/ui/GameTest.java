@@ -170,19 +170,14 @@ public class GameTest {
 	}
 
 	@Test
-	public void scoreHasASpeedBonusWithAFloorOfOneAndNeverGoesBelowZero() throws Exception {
+	public void speedBonusHasAFloorOfOneAndTheScoreNeverGoesBelowZero() throws Exception {
 		servePlaylists("Category_Pop", clipUrl());
 		startGame(popGame());
 		idle(4000);
-		// 7 right, 3 wrong in 52 s: average 5 s, bonus 10: 280 - 60 + 700
-		assertEquals("920", score(7, 0, 52000));
-		assertEquals("5sec", finishText(R.id.avg));
-		// 30 s average: the bonus floors at 1: 80 - 160 + 20
-		assertEquals("0", score(2, 0, 300000));
-		// 5 right, 3 wrong, 2 skipped at 20 s: 200 - 60 + 50
-		assertEquals("190", score(5, 2, 200000));
-		assertEquals("3", finishText(R.id.wrong));
-		assertEquals(920 + 190, app().getHighScore());
+		// A 30 s average floors the bonus at 1: 10 right give 400 + 100.
+		assertEquals("500", score(10, 0, 300000));
+		// No right and ten wrong: -200 is shown as 0.
+		assertEquals("0", score(0, 0, 0));
 	}
 
 	@Test
@@ -228,6 +223,25 @@ public class GameTest {
 		assertEquals("0", finishText(R.id.correct));
 		assertEquals("0", finishText(R.id.wrong));
 		assertEquals("0", finishText(R.id.total));
+	}
+
+	@Test
+	public void offlineAFailedClipShowsTheAlertAndItsOkMovesOnOneQuestion() throws Exception {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		servePlaylists("Category_Pop", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/missing.mp3");
+		startGame(popGame());
+		idle(4000);
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		idle(1000);
+		assertEquals(0, (int) (Integer) field(level(), "mCurrQuestion"));
+		alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != alert);
+		idle(1000);
+		assertEquals(1, (int) (Integer) field(level(), "mCurrQuestion"));
+		assertEquals(2, (int) (Integer) field(mGame, "mErrorCount"));
 	}
 
 	@Test

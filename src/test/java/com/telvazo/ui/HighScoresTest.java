@@ -15,14 +15,13 @@ import android.widget.TextView;
 import com.facebook.android.AsyncFacebookRunner;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.PushService;
+import com.parse.ParsePush;
 import com.telvazo.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,9 +90,14 @@ public class HighScoresTest {
 		ParseObject me = query.find().get(0);
 		assertEquals("Ann Lee", me.getString("name"));
 		assertEquals(350, me.getInt("score"));
-		Field channels = PushService.class.getDeclaredField("sChannels");
-		channels.setAccessible(true);
-		assertTrue(((Set<?>) channels.get(null)).contains("challenges_42"));
+
+		// Subscribed to its challenge channel: a push there reaches the challenge store.
+		ParsePush push = new ParsePush();
+		push.setChannel("challenges_42");
+		push.setData(new JSONObject().put("action", "com.telvazo.CHALLENGE").put("s_id", "Zed").put("s_fid", "7")
+				.put("c", "Pop").put("c_id", "Category_Pop").put("q", "q9").put("score", 900));
+		push.sendInBackground();
+		waitFor(() -> app().getChallenges().getCount() == 1);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,8 +64,19 @@ public class PackageSelectorTest {
 				labels(0).toString());
 		assertEquals("[Latin, Dance, 60s, 70s, 80s, 90s]", labels(1).toString());
 		assertEquals(View.VISIBLE, mSelector.findViewById(R.id.page_indicator).getVisibility());
+		View indicator = mSelector.findViewById(R.id.page_indicator_center);
+		assertEquals(R.drawable.page_indicator_bg_1, shadowOf(indicator.getBackground()).getCreatedFromResId());
 
+		// A fling to the left shows the second page, and the indicator follows.
 		ViewGroup gallery = (ViewGroup) mSelector.findViewById(R.id.buttons);
+		long down = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, down + 25, MotionEvent.ACTION_MOVE, 210, 100, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 170, 100, 0));
+		idle(1000);
+		assertEquals(gallery.getWidth(), gallery.getScrollX());
+		assertEquals(R.drawable.page_indicator_bg_2, shadowOf(indicator.getBackground()).getCreatedFromResId());
+
 		gallery.getChildAt(1).findViewById(R.id.button_2).performClick();
 		Intent game = shadowOf(mSelector).getNextStartedActivity();
 		assertEquals(Game.class.getName(), game.getComponent().getClassName());
