@@ -25,15 +25,8 @@ public class Parse {
 		PushService.sChannels.clear();
 	}
 
-	private static void checkInitialized() throws ParseException {
-		if (sContext == null) {
-			throw new ParseException(ParseException.NOT_INITIALIZED, "Parse is not initialized");
-		}
-	}
-
 	/** Keeps a copy of the object under its class, replacing the copy saved before. */
-	static void store(ParseObject object) throws ParseException {
-		checkInitialized();
+	static void store(ParseObject object) {
 		synchronized (sClasses) {
 			List<ParseObject> objects = sClasses.get(object.getClassName());
 			if (objects == null) {
@@ -54,8 +47,7 @@ public class Parse {
 	}
 
 	/** Copies of the saved objects of a class, in the order they were first saved. */
-	static List<ParseObject> objectsOf(String className) throws ParseException {
-		checkInitialized();
+	static List<ParseObject> objectsOf(String className) {
 		List<ParseObject> retVal = new ArrayList<ParseObject>();
 		synchronized (sClasses) {
 			List<ParseObject> objects = sClasses.get(className);

@@ -1,12 +1,7 @@
 package com.parse;
 
 /**
- * Stand-in for the Parse backend's error.
+ * Stand-in for the Parse backend's error, which save and find declare.
  */
 public class ParseException extends Exception {
-	public static final int NOT_INITIALIZED = 109;
-
-	public ParseException(int code, String message) {
-		super(code + ": " + message);
-	}
 }

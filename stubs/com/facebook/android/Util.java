@@ -9,12 +9,6 @@ import org.json.JSONObject;
  */
 public class Util {
 	public static JSONObject parseJson(String response) throws JSONException, FacebookError {
-		if ("false".equals(response)) {
-			throw new FacebookError("request failed");
-		}
-		if ("true".equals(response)) {
-			response = "{\"value\": true}";
-		}
 		JSONObject json = new JSONObject(response);
 		if (json.has("error")) {
 			JSONObject error = json.optJSONObject("error");
