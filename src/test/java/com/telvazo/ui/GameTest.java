@@ -63,7 +63,7 @@ public class GameTest {
 		mServer.stop(0);
 	}
 
-	/** Points the playlist of every song of the category at the loopback clip, or at path. */
+	/** Points the playlist of every song of the category at one clip URL. */
 	static void servePlaylists(String category, String clipUrl) {
 		DocCache cache = new DocCache(app());
 		for (String song : app().getPrefString(category).split("~")) {
@@ -71,8 +71,8 @@ public class GameTest {
 		}
 	}
 
-	String clipUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/clip.mp3";
+	String clipUrl(String name) {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/" + name;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -130,7 +130,7 @@ public class GameTest {
 
 	@Test
 	public void roundPlaysTheClipsCountsAnswersScoresAndGoesOnToTheNextLevel() throws Exception {
-		servePlaylists("Category_Pop", clipUrl());
+		servePlaylists("Category_Pop", clipUrl("clip.mp3"));
 		startGame(popGame());
 		idle(4000);
 		for (int q = 0; q < 10; q++) {
@@ -171,7 +171,7 @@ public class GameTest {
 
 	@Test
 	public void speedBonusHasAFloorOfOneAndTheScoreNeverGoesBelowZero() throws Exception {
-		servePlaylists("Category_Pop", clipUrl());
+		servePlaylists("Category_Pop", clipUrl("clip.mp3"));
 		startGame(popGame());
 		idle(4000);
 		// A 30 s average floors the bonus at 1: 10 right give 400 + 100.
@@ -214,7 +214,7 @@ public class GameTest {
 
 	@Test
 	public void clipThatCannotBeHadIsSkippedAndNotCounted() throws Exception {
-		servePlaylists("Category_Pop", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/missing.mp3");
+		servePlaylists("Category_Pop", clipUrl("missing.mp3"));
 		startGame(popGame());
 		idle(4000);
 		waitFor(() -> (Integer) field(level(), "mCurrQuestion") == 9 && (Integer) field(mGame, "mErrorCount") == 10);
@@ -230,7 +230,7 @@ public class GameTest {
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app()
 				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		servePlaylists("Category_Pop", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/missing.mp3");
+		servePlaylists("Category_Pop", clipUrl("missing.mp3"));
 		startGame(popGame());
 		idle(4000);
 		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -264,7 +264,7 @@ public class GameTest {
 		app().setPrefString("fb_id", "42");
 		app().setPrefString("fb_name", "Ann Lee");
 		com.parse.PushService.subscribe(app(), "challenges_42", Main.class);
-		servePlaylists("Category_Pop", clipUrl());
+		servePlaylists("Category_Pop", clipUrl("clip.mp3"));
 		startGame(intent);
 		idle(4000);
 		for (int q = 0; q < 10; q++) {
@@ -340,7 +340,7 @@ public class GameTest {
 		saved.save();
 		com.telvazo.data.Challenge c = com.telvazo.MainTest.challenge(saved.getObjectId(), 5);
 		app().getChallenges().add(c);
-		servePlaylists("Category_Pop", clipUrl());
+		servePlaylists("Category_Pop", clipUrl("clip.mp3"));
 		startGame(new Intent(app(), Game.class).putExtra("challenge", c));
 		assertEquals(0, app().getChallenges().getCount());
 		idle(4000);
