@@ -1,5 +1,9 @@
 package com.parse;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -61,7 +65,13 @@ public class ParseQuery {
 		mLimit = limit;
 	}
 
+	/** Like the backend's, a query fails without an active network connection. */
 	public List<ParseObject> find() throws ParseException {
+		NetworkInfo net = ((ConnectivityManager) Parse.sContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		if (net == null || !net.isConnected()) {
+			throw new ParseException();
+		}
 		List<ParseObject> retVal = Parse.objectsOf(mClassName);
 		Iterator<ParseObject> iter = retVal.iterator();
 		while (iter.hasNext()) {

@@ -194,7 +194,7 @@ public class Challenges {
 				int retVal = mDB.delete(TABLE_NAME, null, null);
 				if ((retVal > 0) && (null != mListener)) {
 					// The listener receives a null challenge here and must allow for it.
-					mListener.onNewChallenge(null, count());
+					mListener.onRemoveChallange(null, count());
 				}
 			} catch (Exception e) {
 				Logger.l(e);
@@ -213,7 +213,7 @@ public class Challenges {
 				// Matches on time, not id, so every row with the same time is removed.
 				int retVal = mDB.delete(TABLE_NAME, KEY_TIME + "=" + challenge.mTime, null);
 				if ((retVal > 0) && (null != mListener)) {
-					mListener.onNewChallenge(challenge, count());
+					mListener.onRemoveChallange(challenge, count());
 				}
 			} catch (Exception e) {
 				Logger.l(e);

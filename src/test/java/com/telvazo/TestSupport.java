@@ -2,6 +2,8 @@ package com.telvazo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -32,6 +34,11 @@ public class TestSupport {
 			Thread.sleep(20);
 			idle(50);
 		}
+	}
+
+	/** Leaves the device with no active network. */
+	public static void offline() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** Waits for App's one-time copy of the bundled lists, the last of which is the 90s songs. */

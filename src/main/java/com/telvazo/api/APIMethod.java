@@ -10,7 +10,10 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -49,10 +52,10 @@ public abstract class APIMethod {
 		sCache = new DocCache(app);
 	}
 	
-	private HttpRequestBase mRequest;
+	private volatile HttpRequestBase mRequest;
 	
 	private int mResultCode;
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
 	private boolean mCacheable = true;
 	
 	public String call(){
@@ -148,6 +151,7 @@ public abstract class APIMethod {
 				}
 				// The entity is consumed on every status so the connection is released.
 				response.getEntity().consumeContent();
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Logger.l("Error while connecting: " + urlStr);
 			}
@@ -156,6 +160,8 @@ public abstract class APIMethod {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -192,6 +198,7 @@ public abstract class APIMethod {
 					readStream(response, sb);
 				}
 				response.getEntity().consumeContent();
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Logger.l("Error while connecting: " + urlStr);
 			}
@@ -200,6 +207,8 @@ public abstract class APIMethod {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -209,6 +218,13 @@ public abstract class APIMethod {
 	private void readStream(HttpResponse response, StringBuffer sb) {
 		try {
 			InputStream content = response.getEntity().getContent();
+			// A body sent compressed, as the POST headers allow, is inflated before it is read.
+			Header encoding = response.getEntity().getContentEncoding();
+			if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
+				content = new GZIPInputStream(content);
+			} else if (encoding != null && encoding.getValue().equalsIgnoreCase("deflate")) {
+				content = new InflaterInputStream(content);
+			}
 			try {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(content, getEncoding()));
 				try {
@@ -218,6 +234,9 @@ public abstract class APIMethod {
 					}
 				} catch (Exception e1) {
 					Logger.l(e1);
+					// A body cut short is dropped, and the attempt counts as failed.
+					sb.setLength(0);
+					mResultCode = 0;
 				}
 				rd.close();
 			} catch (Exception e1) {

@@ -16,7 +16,7 @@ import com.telvazo.Logger;
 public class DocCache {
 	
 	private static final String DATABASE_NAME = "com.shirphone.docs";
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 	
 	public static final String KEY_URL = "id";
 	public static final String KEY_DOC = "doc";
@@ -41,10 +41,9 @@ public class DocCache {
 		try {
 			open();
 			try {
-				// Rows are keyed by the URL's hashCode rather than its text. The int key goes into
-				// the where clause unquoted.
-				int key = url.hashCode();
-				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=" + key, null, null, null, null);
+				// Rows are keyed by the URL's text, passed as a parameter.
+				String key = url;
+				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=?", new String[] { key }, null, null, null);
 				// An existing key is updated instead of inserted, so each key holds one row and
 				// its time is refreshed.
 				boolean isNewDoc = c.getCount() == 0;
@@ -62,7 +61,7 @@ public class DocCache {
 					}
 				} else {
 					try {
-						retVal = mDB.update(TABLE_DOCS, cv, KEY_URL + "=" + key, null);
+						retVal = mDB.update(TABLE_DOCS, cv, KEY_URL + "=?", new String[] { key });
 						Logger.l("update " + retVal + " : " + url);
 					} catch (Exception e) {
 						Logger.l(e);
@@ -101,8 +100,8 @@ public class DocCache {
 		try {
 			open();
 			try {
-				int key = url.hashCode();
-				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=" + key, null, null, null, null);
+				String key = url;
+				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=?", new String[] { key }, null, null, null);
 				if (c.moveToFirst()){
 					// Columns 1 and 2 follow the create order: id, doc, time.
 					retVal.mText = c.getString(1);
@@ -131,7 +130,7 @@ public class DocCache {
     private static class DatabaseHelper extends SQLiteOpenHelper {
     	
     	private static final String TABLE_DOCS_CREATE_PARAMS = 
-    		KEY_URL + " integer primary key, " +
+    		KEY_URL + " text primary key, " +
     		KEY_DOC + " text not null," +
     		KEY_TIME + " integer);";
     	

@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -152,6 +153,20 @@ public class Game extends FacebookLogin {
 			} else {
 				createLevels();
 			}
+		}
+	}
+
+	/**
+	 * onStop released the player and the downloads, so a level in play starts its current
+	 * question again.
+	 */
+	@Override
+	public void onRestart() {
+		super.onRestart();
+
+		if (mCurrLevel != null && mFinishDialog.getVisibility() != View.VISIBLE) {
+			initMediaPlayer();
+			startQuestionPlayer();
 		}
 	}
 
@@ -600,9 +615,13 @@ public class Game extends FacebookLogin {
 			}
 			
 			// Draws random items until the pool holds five distinct wrong answers of the current
-			// question's kind. The loop only ends if the package has at least five distinct artist
-			// or song names other than the correct one.
-			while (itemsPool.size() < 5) {
+			// question's kind, or all there are when the package has fewer.
+			HashSet<String> wrongAnswers = new HashSet<String>();
+			for (PackageItem other : items) {
+				wrongAnswers.add(item.mQuestionType == PackageItem.QUESTION_ARTIST ? other.mArtistName : other.mSongName);
+			}
+			wrongAnswers.remove(correctAnswer);
+			while (itemsPool.size() < Math.min(5, wrongAnswers.size())) {
 				int randStartIndex = ((int)(Math.random() * items.size())) % items.size();
 				PackageItem randAnswer = items.get(randStartIndex);
 				String answer;
@@ -629,8 +648,11 @@ public class Game extends FacebookLogin {
 			PackageItem randAnswer;
 			// Four of the five pooled answers are taken without replacement. One random slot is
 			// then overwritten by the correct answer, so each item ends with three wrong answers
-			// plus the correct one, and mCurrAnswer is its index.
-			for (int j = 0; j < 4; ++j) {
+			// plus the correct one, and mCurrAnswer is its index. A smaller pool fills fewer
+			// slots, and a wrong answer in the slot that the correct one takes moves to the first
+			// free slot.
+			int wrongCount = Math.min(4, itemsPool.size());
+			for (int j = 0; j < wrongCount; ++j) {
 				randIndex = (int)(Math.random() * itemsPool.size());
 				randAnswer = itemsPool.remove(randIndex);
 				if (item.mQuestionType == PackageItem.QUESTION_ARTIST) {
@@ -639,7 +661,10 @@ public class Game extends FacebookLogin {
 					item.mAnswers[j] = randAnswer.mSongName;
 				}
 			}
-			item.mCurrAnswer = (int)(Math.random() * item.mAnswers.length);
+			item.mCurrAnswer = (int)(Math.random() * Math.min(wrongCount + 1, item.mAnswers.length));
+			if (wrongCount < item.mAnswers.length) {
+				item.mAnswers[wrongCount] = item.mAnswers[item.mCurrAnswer];
+			}
 			item.mAnswers[item.mCurrAnswer] = correctAnswer;
 			itemsPool.clear();
 		}
@@ -1187,8 +1212,10 @@ public class Game extends FacebookLogin {
 				Logger.l("next item download done");
 			}
 			// Clearing the field signals completion to waitForNextDownloader in the following
-			// DownloadThread.
-			mDownloadNextThread = null;
+			// DownloadThread, unless a newer prefetch has taken the field.
+			if (mDownloadNextThread == this) {
+				mDownloadNextThread = null;
+			}
 			
 			Logger.l("download next thread finished");
 		}
@@ -1267,6 +1294,7 @@ public class Game extends FacebookLogin {
 					// Consumes any remaining body so the connection is released, also after a
 					// non-200 response.
 					response.getEntity().consumeContent();
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					Logger.l("Error while connecting");
 				}
@@ -1285,6 +1313,7 @@ public class Game extends FacebookLogin {
 				if (!isCancelled()) {
 					try {
 						FileOutputStream out = openFileOutput(outFileName, 0);
+						boolean whole = true;
 						try {
 							int readCount = content.read(buffer);
 							while (!isCancelled() && readCount > 0) {
@@ -1292,13 +1321,14 @@ public class Game extends FacebookLogin {
 								readCount = content.read(buffer);
 							}
 						} catch (Exception e) {
+							whole = false;
 							Logger.l("Error while reading");
 							trackEvent("game", "error", "read_write_error", 0);
 						}
 						Logger.l("download done");
-						// mFileName is set only when the copy was not cancelled. A cancelled copy
-						// leaves the item without a file, and the partial file is deleted below.
-						if (!isCancelled()) {
+						// mFileName is set only when the copy was whole and not cancelled. Otherwise
+						// the item has no file, and the partial file is deleted below.
+						if (!isCancelled() && whole) {
 							item.mFileName = outFileName;
 							retVal = true;
 						}
@@ -1309,7 +1339,7 @@ public class Game extends FacebookLogin {
 						trackEvent("game", "error", "open_write_file_error", 0);
 					}
 					
-					if (isCancelled()) {
+					if (isCancelled() || !retVal) {
 						deleteFile(outFileName);
 					}
 				}
@@ -1416,7 +1446,9 @@ public class Game extends FacebookLogin {
 			File file = getFileStreamPath(item.mFileName); 
 			// Plays from the file in private storage through its descriptor. Any failure is
 			// reported on the UI thread as a loading error.
-			mMediaPlayer.setDataSource(new FileInputStream(file).getFD());
+			FileInputStream input = new FileInputStream(file);
+			mMediaPlayer.setDataSource(input.getFD());
+			input.close();
 			mMediaPlayer.prepare();
 		} catch (Exception e) {
 			Logger.l(e);
@@ -1670,8 +1702,8 @@ public class Game extends FacebookLogin {
 		public void run()
 		{	
 			ParseQuery query = new ParseQuery(mCategoryName);
-			// The query returns at most 1000 songs. On a ParseException the songs read so far,
-			// possibly none, are passed on.
+			// The query returns at most 1000 songs. A ParseException is taken as a cancel, which
+			// falls back to the cached song list and leaves it as it is.
 			query.setLimit(1000);
 			try
 			{
@@ -1688,6 +1720,8 @@ public class Game extends FacebookLogin {
 				}
 			} catch (ParseException e) {
 				Logger.l(e);
+				cancel();
+				mDialog.cancel();
 			}
 			
 			if (!isCancelled()) {
@@ -1889,8 +1923,8 @@ public class Game extends FacebookLogin {
 				ParsePush push = new ParsePush();
 				
 				push.setChannel(channel); 
-				// 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-				push.setExpirationTimeInterval(24 * 60 * 60 * 1000);
+				// 24 × 60 × 60 = 86,400 s, one day.
+				push.setExpirationTimeInterval(24 * 60 * 60);
 				
 		        JSONObject data = new JSONObject();
 		        data.put("action", "com.telvazo.CHALLENGE");

@@ -42,6 +42,7 @@ public class GameTest {
 	static final String PLAYLIST = "http://www.amazon.com/gp/dmusic/media/sample.m3u/ref=dm_sp_smpl?ie=UTF8&catalogItemType=track&ASIN=";
 
 	private HttpServer mServer;
+	private org.robolectric.android.controller.ActivityController<Game> mController;
 	private Game mGame;
 
 	@Before
@@ -51,6 +52,12 @@ public class GameTest {
 			byte[] clip = new byte[8192];
 			exchange.sendResponseHeaders(200, clip.length);
 			exchange.getResponseBody().write(clip);
+			exchange.close();
+		});
+		// Sends half of what its length says, then closes.
+		mServer.createContext("/cut.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 8192);
+			exchange.getResponseBody().write(new byte[4096]);
 			exchange.close();
 		});
 		mServer.start();
@@ -83,7 +90,8 @@ public class GameTest {
 	}
 
 	Game startGame(Intent intent) {
-		mGame = Robolectric.buildActivity(Game.class, intent).setup().get();
+		mController = Robolectric.buildActivity(Game.class, intent).setup();
+		mGame = mController.get();
 		return mGame;
 	}
 
@@ -153,6 +161,20 @@ public class GameTest {
 		assertEquals(1, (int) (Integer) field(level(), "mCurrQuestion"));
 	}
 
+	@Test
+	public void aRoundLeftForAnotherAppPlaysOnWhenTheUserReturns() throws Exception {
+		servePlaylists("Category_Pop", clipUrl("clip.mp3"));
+		startGame(popGame());
+		idle(4000);
+		waitForClip();
+		mController.pause().stop();
+		idle(100);
+		mController.restart().resume();
+		answer(true);
+		waitForClip();
+		assertEquals(1, (int) (Integer) field(level(), "mCurrQuestion"));
+	}
+
 	/** Sets a finished level's counts and answer time, then fills the finish dialog. */
 	String score(int correct, int errors, long accumMillis) throws Exception {
 		for (String[] f : new String[][] { { "mCorrectAnswers", "" + correct }, { "mErrorCount", "" + errors } }) {
@@ -213,6 +235,36 @@ public class GameTest {
 	}
 
 	@Test
+	public void aCategoryOfOneArtistStillGivesEveryQuestionItsRightAnswer() throws Exception {
+		startGame(popGame());
+		java.util.ArrayList<com.telvazo.data.Song> songs = new java.util.ArrayList<com.telvazo.data.Song>();
+		for (int i = 0; i < 10; i++) {
+			songs.add(new com.telvazo.data.Song("s" + i, "Song " + i, "Ann", "S" + i));
+		}
+		java.lang.reflect.Method parse = Game.class.getDeclaredMethod("parsePackage", java.util.ArrayList.class);
+		java.lang.reflect.Method build = Game.class.getDeclaredMethod("buildLevels", java.util.ArrayList.class);
+		parse.setAccessible(true);
+		build.setAccessible(true);
+		Object packageItems = parse.invoke(mGame, songs);
+		// Built on a worker, so that a build that never ends fails the test instead of hanging it.
+		java.util.concurrent.FutureTask<Object> levels = new java.util.concurrent.FutureTask<Object>(
+				() -> build.invoke(mGame, packageItems));
+		Thread worker = new Thread(levels);
+		worker.setDaemon(true);
+		worker.start();
+		List<?> items = field(((List<?>) levels.get(10, java.util.concurrent.TimeUnit.SECONDS)).get(0), "mItems");
+		assertEquals(10, items.size());
+		for (Object item : items) {
+			String[] answers = field(item, "mAnswers");
+			boolean artist = (Integer) field(item, "mQuestionType") == Game.PackageItem.QUESTION_ARTIST;
+			assertEquals(field(item, artist ? "mArtistName" : "mSongName"), answers[(Integer) field(item, "mCurrAnswer")]);
+			Set<String> given = new HashSet<String>(java.util.Arrays.asList(answers));
+			given.remove(null);
+			assertEquals(artist ? 1 : 4, given.size());
+		}
+	}
+
+	@Test
 	public void clipThatCannotBeHadIsSkippedAndNotCounted() throws Exception {
 		servePlaylists("Category_Pop", clipUrl("missing.mp3"));
 		startGame(popGame());
@@ -226,10 +278,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void clipCutShortIsSkippedAsAnError() throws Exception {
+		servePlaylists("Category_Pop", clipUrl("cut.mp3"));
+		startGame(popGame());
+		idle(4000);
+		waitFor(() -> (Integer) field(level(), "mCurrQuestion") == 1);
+		assertEquals(1, (int) (Integer) field(mGame, "mErrorCount"));
+	}
+
+	@Test
 	public void offlineAFailedClipShowsTheAlertAndItsOkMovesOnOneQuestion() throws Exception {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		TestSupport.offline();
 		servePlaylists("Category_Pop", clipUrl("missing.mp3"));
 		startGame(popGame());
 		idle(4000);
@@ -245,7 +304,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void cancellingTheSongListLoadFallsBackToTheCache() throws Exception {
+	public void cancellingOrAFailedSongListLoadFallsBackToTheCache() throws Exception {
 		app().setPrefLong("Category_Pop_last_update", 0);
 		Field store = Parse.class.getDeclaredField("sClasses");
 		store.setAccessible(true);
@@ -257,6 +316,58 @@ public class GameTest {
 		List<?> levels = field(mGame, "mLevels");
 		assertEquals(1, levels.size());
 		assertEquals(10, ((List<?>) field(levels.get(0), "mItems")).size());
+
+		// Offline the query fails: the cached list is played and kept as it was.
+		String cached = app().getPrefString("Category_Pop");
+		TestSupport.offline();
+		startGame(popGame());
+		waitFor(() -> field(mGame, "mLevels") != null);
+		assertEquals(10, ((List<?>) field(((List<?>) field(mGame, "mLevels")).get(0), "mItems")).size());
+		assertEquals(cached, app().getPrefString("Category_Pop"));
+		assertEquals(0, app().getPrefLong("Category_Pop_last_update"));
+	}
+
+	@Test
+	public void playlistCallsRetryABodyCutShortAndInflateACompressedOne() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+		mServer.createContext("/playlist", exchange -> {
+			byte[] body = clipUrl("clip.mp3").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body, 0, calls.incrementAndGet() == 1 ? body.length / 2 : body.length);
+			exchange.close();
+		});
+		com.telvazo.api.GetSong getSong = new com.telvazo.api.GetSong(clipUrl("playlist"));
+		getSong.call();
+		assertEquals(clipUrl("clip.mp3"), getSong.getDownloadURL());
+		assertEquals(2, calls.get());
+
+		mServer.createContext("/form", exchange -> {
+			java.io.ByteArrayOutputStream gzipped = new java.io.ByteArrayOutputStream();
+			java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(gzipped);
+			out.write("sent compressed".getBytes());
+			out.close();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+			exchange.sendResponseHeaders(200, gzipped.size());
+			exchange.getResponseBody().write(gzipped.toByteArray());
+			exchange.close();
+		});
+		com.telvazo.api.APIMethod post = new com.telvazo.api.APIMethod() {
+			@Override
+			protected String getURL() {
+				return clipUrl("form");
+			}
+
+			@Override
+			protected boolean parseDoc(String doc) {
+				return true;
+			}
+
+			@Override
+			protected String getMethod() {
+				return "POST";
+			}
+		};
+		assertEquals("sent compressed", post.call());
 	}
 
 	/** Signs in as 42, subscribed to its own challenge channel, and plays a Pop round all right. */
