@@ -21,6 +21,10 @@ public class SessionEvents {
 		sAuthListeners.add(listener);
 	}
 
+	public static synchronized void removeAuthListener(AuthListener listener) {
+		sAuthListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : listeners()) {
 			listener.onAuthSucceed();

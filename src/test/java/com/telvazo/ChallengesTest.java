@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.android.AsyncFacebookRunner;
+import com.telvazo.data.AdDetails;
 import com.telvazo.data.Challenge;
 import com.telvazo.ui.AdActivity;
 import com.telvazo.ui.ChallengesList;
@@ -24,12 +25,14 @@ import com.telvazo.ui.Game;
 import com.telvazo.ui.Main;
 
 import java.io.OutputStream;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,9 +147,13 @@ public class ChallengesTest {
 		ad.findViewById(R.id.close).performClick();
 		assertWentToGame(ad);
 
+		ShadowLog.clear();
 		ad = startAd(true);
 		idle(4000);
 		assertWentToGame(ad);
+		com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().dispatch();
+		String hits = ShadowLog.getLogsForTag("Analytics").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+		assertTrue(hits, hits.contains("page /collections//ad/show") && hits.contains("page /collections//ad/timeout"));
 
 		ad = startAd(true);
 		ad.findViewById(R.id.image).performClick();
@@ -154,5 +161,10 @@ public class ChallengesTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/ad", view.getDataString());
 		assertTrue(ad.isFinishing());
+
+		// The ad's details read back from their text form, an empty image part included.
+		AdDetails details = new AdDetails(new AdDetails().toString());
+		assertEquals("", details.mLink);
+		assertEquals("", details.mImageURL);
 	}
 }

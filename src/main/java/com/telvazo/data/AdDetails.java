@@ -17,7 +17,7 @@ public class AdDetails {
      */
     public AdDetails(String data){
         if (!TextUtils.isEmpty(data)){
-            String[] tokens = data.split(";");
+            String[] tokens = data.split(";", -1);
             mLink = tokens[0];
             mImageURL = tokens[1];
         }

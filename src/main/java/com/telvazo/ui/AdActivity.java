@@ -65,7 +65,12 @@ public class AdActivity extends BaseActivity {
             if (input != null){
                 Bitmap bm = BitmapFactory.decodeStream(input);
                 if (bm != null){
-                    trackPage("/ad/show");
+                    // The tracker exists only from onStart, so the page view runs after it.
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            trackPage("/ad/show");
+                        }
+                    });
                     image.setImageBitmap(bm);
                     retval = true;
                 }

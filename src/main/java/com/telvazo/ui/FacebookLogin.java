@@ -37,6 +37,7 @@ public class FacebookLogin extends BaseActivity {
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
 	private ProgressDialog mFBActiveDialog;
+	private SampleAuthListener mAuthListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,8 +48,16 @@ public class FacebookLogin extends BaseActivity {
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		
 		// Each created instance registers its own listener, which saves the session when
-		// authentication succeeds.
-		SessionEvents.addAuthListener(new SampleAuthListener());
+		// authentication succeeds, until the instance is destroyed.
+		mAuthListener = new SampleAuthListener();
+		SessionEvents.addAuthListener(mAuthListener);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		SessionEvents.removeAuthListener(mAuthListener);
 	}
 	
 	@Override

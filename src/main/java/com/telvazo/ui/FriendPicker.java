@@ -192,15 +192,18 @@ public class FriendPicker extends FacebookLogin {
 			} catch (Exception e) {
 			}
 
-			// A cancelled lookup still runs its query to the end. Only the adapter update is
-			// skipped.
-			if(!mCancelled) {
-				
-				Logger.l("found " + mActiveFriends.size() + " active friends");
-				// This runs on the worker thread. updateActive posts the refresh to the UI thread
-				// itself.
-				mAdapter.updateActive(mActiveFriends);
-			}
+			// A cancelled lookup still runs its query to the end. Only the adapter update, made on
+			// the UI thread, is skipped.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(!mCancelled) {
+
+						Logger.l("found " + mActiveFriends.size() + " active friends");
+						mAdapter.updateActive(mActiveFriends);
+					}
+				}
+			});
 		}
 	}
 
@@ -259,20 +262,34 @@ public class FriendPicker extends FacebookLogin {
 			}
 		}
 
+		/**
+		 * A failed request cancels the loading dialog, which closes the picker as a user's cancel
+		 * does. After cancel() the error is dropped like a response.
+		 */
+		private void onRequestError() {
+			if (!mCancelled) {
+				mDialog.cancel();
+			}
+		}
+
 		@Override
 		public void onIOException(IOException arg0, Object arg1) {
+			onRequestError();
 		}
 
 		@Override
 		public void onFileNotFoundException(FileNotFoundException arg0, Object arg1) {
+			onRequestError();
 		}
 
 		@Override
 		public void onMalformedURLException(MalformedURLException arg0, Object arg1) {
+			onRequestError();
 		}
 
 		@Override
 		public void onFacebookError(FacebookError arg0, Object arg1) {
+			onRequestError();
 		}
 	}
 

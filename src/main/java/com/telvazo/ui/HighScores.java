@@ -295,7 +295,7 @@ public class HighScores extends FacebookLogin {
 	private class HighScoresLoader extends Thread {
 
 		private ArrayList<HighScoreItem> mItems;
-		private boolean mCancelled;
+		private volatile boolean mCancelled;
 		
 		public HighScoresLoader() {
 			mItems = new ArrayList<HighScoreItem>();
@@ -350,7 +350,9 @@ public class HighScores extends FacebookLogin {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onLoadHighScoresDone(mItems);
+						if(!mCancelled) {
+							onLoadHighScoresDone(mItems);
+						}
 					}
 				});
 			}

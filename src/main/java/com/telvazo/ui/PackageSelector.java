@@ -406,12 +406,16 @@ public class PackageSelector extends BaseActivity
             catch ( ParseException e )
             {
             	Logger.l( e );
+            	// A failed query is taken as a cancel, which falls back to the cached categories
+            	// and leaves them as they are.
+            	cancel();
+            	mDialog.cancel();
             }
 			
 			// Check if was canceled
 			if ( !isCancelled() ) {
-			    // Caching even an empty result (e.g. after a ParseException) stores "" with a
-			    // fresh timestamp. The empty check in loadCategories then fetches again next time.
+			    // Caching even an empty result stores "" with a fresh timestamp. The empty check in
+			    // loadCategories then fetches again next time.
 			    cacheCategories( mCategories );
 			    runOnUiThread( new Runnable()
 				{

@@ -3,6 +3,7 @@ package com.telvazo.ui;
 import static com.telvazo.TestSupport.app;
 import static com.telvazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendPickerTest {
@@ -68,6 +70,13 @@ public class FriendPickerTest {
 	}
 
 	@Test
+	public void aFailedFriendRequestClosesTheLoadingDialogAndThePicker() throws Exception {
+		mPicker = Robolectric.buildActivity(FriendPicker.class).setup().get();
+		waitFor(() -> mPicker.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+		@Test
 	public void friendsAreCachedForAWeek() throws Exception {
 		AsyncFacebookRunner.GRAPH.put("me/friends", "{\"data\":[{\"id\":\"9\",\"name\":\"New\"}]}");
 		app().setPrefString("friends", FRIENDS);

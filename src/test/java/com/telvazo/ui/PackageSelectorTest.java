@@ -115,7 +115,7 @@ public class PackageSelectorTest {
 	}
 
 	@Test
-	public void cancellingTheLoadFallsBackToTheCache() throws Exception {
+	public void cancellingOrAFailedLoadFallsBackToTheCache() throws Exception {
 		TestSupport.waitForFirstCache();
 		app().setPrefLong("categories_last_update", 0);
 		Field store = Parse.class.getDeclaredField("sClasses");
@@ -127,5 +127,13 @@ public class PackageSelectorTest {
 		}
 		assertEquals(9, labels(0).size());
 		assertEquals(6, labels(1).size());
+
+		// Offline the query fails: the cached categories show and are kept as they were.
+		String cached = app().getPrefString("categories");
+		TestSupport.offline();
+		start(new Intent(app(), PackageSelector.class));
+		waitFor(() -> labels(0).size() == 9);
+		assertEquals(6, labels(1).size());
+		assertEquals(cached, app().getPrefString("categories"));
 	}
 }

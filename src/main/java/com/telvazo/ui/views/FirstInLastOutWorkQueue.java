@@ -27,10 +27,10 @@ public class FirstInLastOutWorkQueue
 
     /**
      * Once any task is queued, tag must not be null, because queued tags are compared with equals.
-     * If a task with this tag is already waiting, it moves to the front with its original
-     * runnable, and the runnable passed here is dropped.
+     * If a task with this tag is already waiting, it moves to the front, and the runnable passed
+     * here runs right after its original one.
      */
-    public void execute(Runnable runnable, String tag)
+    public void execute(final Runnable runnable, String tag)
     {
         synchronized (mTaskQueue)
         {
@@ -53,6 +53,16 @@ public class FirstInLastOutWorkQueue
             else
             {
                 iter.remove();
+                final Runnable queued = queuedTask.mRunnable;
+                queuedTask.mRunnable = new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        queued.run();
+                        runnable.run();
+                    }
+                };
             }
 
             mTaskQueue.addFirst(queuedTask);

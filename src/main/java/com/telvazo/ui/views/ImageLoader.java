@@ -15,7 +15,8 @@ import java.net.URL;
 
 /**
  * Loads images by URL. A file in app-private storage serves as the cache, and a miss triggers a
- * download. Two workers run the loads, and the queue merges requests for the same URL.
+ * download. Two workers run the loads, and the queue merges waiting requests for the same URL,
+ * each listener still called.
  */
 public class ImageLoader
 {
@@ -168,17 +169,20 @@ public class ImageLoader
     }
 
     /**
-     * Writes the response straight into the cache file and then decodes from that file, so the
-     * returned bitmap always comes from what was saved. Mode 0 is MODE_PRIVATE and overwrites any
-     * existing file.
+     * Writes the response into a file of this worker's own, which replaces the cache file only once
+     * the whole body is read, and then decodes from the cache file, so the returned bitmap always
+     * comes from what was saved. Mode 0 is MODE_PRIVATE and overwrites any existing file.
      */
     private Bitmap decodeStream(InputStream is, String url)
     {
+        String partName = "part_" + Thread.currentThread().getId() + "_" + getFileName(url);
+
         try
         {
             FileOutputStream output;
 
-            output = mAppContext.openFileOutput(getFileName(url), 0);
+            output = mAppContext.openFileOutput(partName, 0);
+            boolean whole = false;
 
             try
             {
@@ -191,6 +195,7 @@ public class ImageLoader
                     output.write(buffer, 0, readCount);
                     readCount = is.read(buffer);
                 }
+                whole = true;
             }
             catch (Exception e)
             {
@@ -198,12 +203,17 @@ public class ImageLoader
             }
 
             output.close();
+            if (whole)
+            {
+                mAppContext.getFileStreamPath(partName).renameTo(mAppContext.getFileStreamPath(getFileName(url)));
+            }
         }
         catch (Exception e)
         {
             Logger.l(e);
         }
 
+        mAppContext.deleteFile(partName);
         return loadFromFile(url);
     }
 

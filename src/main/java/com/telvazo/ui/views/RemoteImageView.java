@@ -54,6 +54,12 @@ public class RemoteImageView extends ImageView
             {
                 final Bitmap bm = (Bitmap)msg.obj;
 
+                // A request replaced during the delay below is dropped here too.
+                if (mIgnored)
+                {
+                    return;
+                }
+
                 if (bm == null)
                 {
                     onNotFound();
@@ -164,6 +170,13 @@ public class RemoteImageView extends ImageView
         Logger.l("setImageUrl: " + url);
         mNotFoundImage = notFoundImage;
 
+        if (mLoadingDoneHandler != null)
+        {
+            // Stops the previous pending download from delivering into this view.
+            mLoadingDoneHandler.ignore();
+            mLoadingDoneHandler = null;
+        }
+
         // Dispatches by the form of the url. An empty url goes to the not-found path, and an
         // "android." prefix clears the image. Anything not starting with "http" is parsed as a
         // URI, and the rest is fetched.
@@ -181,13 +194,6 @@ public class RemoteImageView extends ImageView
         }
         else
         {
-            if (mLoadingDoneHandler != null)
-            {
-                // Stops the previous pending download from delivering into this view.
-                mLoadingDoneHandler.ignore();
-                mLoadingDoneHandler = null;
-            }
-
             // A cached file is decoded here on the calling thread and shown at once, without the
             // fade-in.
             Bitmap bitmap = sImageLoader.loadFromFile(url);
