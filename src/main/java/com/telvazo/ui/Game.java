@@ -604,6 +604,13 @@ public class Game extends FacebookLogin {
 	private ArrayList<Level> buildLevels(ArrayList<PackageItem> items) {
 		ArrayList<Level> retVal = new ArrayList<Game.Level>();
 		ArrayList<PackageItem> itemsPool = new ArrayList<Game.PackageItem>(items.size());
+		// The package's distinct names of each kind, counted once for every question.
+		HashSet<String> artists = new HashSet<String>();
+		HashSet<String> songs = new HashSet<String>();
+		for (PackageItem other : items) {
+			artists.add(other.mArtistName);
+			songs.add(other.mSongName);
+		}
 		for (int i = 0; i < items.size(); ++i) {
 			PackageItem item = items.get(i);
 			item.mAnswers = new String[4];
@@ -615,13 +622,10 @@ public class Game extends FacebookLogin {
 			}
 			
 			// Draws random items until the pool holds five distinct wrong answers of the current
-			// question's kind, or all there are when the package has fewer.
-			HashSet<String> wrongAnswers = new HashSet<String>();
-			for (PackageItem other : items) {
-				wrongAnswers.add(item.mQuestionType == PackageItem.QUESTION_ARTIST ? other.mArtistName : other.mSongName);
-			}
-			wrongAnswers.remove(correctAnswer);
-			while (itemsPool.size() < Math.min(5, wrongAnswers.size())) {
+			// question's kind, or all there are when the package has fewer: every distinct name of
+			// that kind but the correct one.
+			int wrongAnswers = (item.mQuestionType == PackageItem.QUESTION_ARTIST ? artists : songs).size() - 1;
+			while (itemsPool.size() < Math.min(5, wrongAnswers)) {
 				int randStartIndex = ((int)(Math.random() * items.size())) % items.size();
 				PackageItem randAnswer = items.get(randStartIndex);
 				String answer;
