@@ -42,8 +42,7 @@ public class DocCache {
 			open();
 			try {
 				// Rows are keyed by the URL's text, passed as a parameter.
-				String key = url;
-				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=?", new String[] { key }, null, null, null);
+				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=?", new String[] { url }, null, null, null);
 				// An existing key is updated instead of inserted, so each key holds one row and
 				// its time is refreshed.
 				boolean isNewDoc = c.getCount() == 0;
@@ -53,7 +52,7 @@ public class DocCache {
 				cv.put(KEY_TIME, System.currentTimeMillis());
 				if (isNewDoc){
 					try {
-						cv.put(KEY_URL, key);
+						cv.put(KEY_URL, url);
 						retVal = mDB.insert(TABLE_DOCS, null, cv);
 						Logger.l("insert " + retVal + " : " + url);
 					} catch (Exception e) {
@@ -61,7 +60,7 @@ public class DocCache {
 					}
 				} else {
 					try {
-						retVal = mDB.update(TABLE_DOCS, cv, KEY_URL + "=?", new String[] { key });
+						retVal = mDB.update(TABLE_DOCS, cv, KEY_URL + "=?", new String[] { url });
 						Logger.l("update " + retVal + " : " + url);
 					} catch (Exception e) {
 						Logger.l(e);
@@ -100,8 +99,7 @@ public class DocCache {
 		try {
 			open();
 			try {
-				String key = url;
-				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=?", new String[] { key }, null, null, null);
+				Cursor c = mDB.query(TABLE_DOCS, null, KEY_URL + "=?", new String[] { url }, null, null, null);
 				if (c.moveToFirst()){
 					// Columns 1 and 2 follow the create order: id, doc, time.
 					retVal.mText = c.getString(1);
