@@ -108,7 +108,7 @@ public class FacebookLogin extends BaseActivity {
 				user.saveInBackground();
 				
 				// Subscribes to a per-user channel; fb_id 42 gives "challenges_42".
-				PushService.subscribe(this, "challenges_" + fbId, com.telvazo.ui.FacebookLogin.class);
+				PushService.subscribe(this, "challenges_" + fbId, FacebookLogin.class);
 			}
 		} catch (Exception e) {
 	        Logger.l(e);

@@ -1644,7 +1644,7 @@ public class Game extends FacebookLogin {
 						}
 
 						Message msg = new Message();
-						msg.obj = new Float(progress);
+						msg.obj = progress;
 						mUpdateHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {

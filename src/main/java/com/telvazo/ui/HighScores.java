@@ -204,11 +204,11 @@ public class HighScores extends FacebookLogin {
 				
 		try {
 
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			
-			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Guess The Song");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "You think you're a music savvy? Try to recognize the name of the song or the artist from from hundreds of songs in different categories!\n\nmarket://details?id=" + getPackageName());
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Guess The Song");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, "You think you're a music savvy? Try to recognize the name of the song or the artist from from hundreds of songs in different categories!\n\nmarket://details?id=" + getPackageName());
 
 			startActivity(Intent.createChooser(shareIntent, "Share"));
 		} catch (Exception e) {

@@ -361,7 +361,7 @@ public class Main extends FacebookLogin implements Challenges.ChallengesListener
         } );
 
         // Shift button on specific screen heights
-        WindowManager wm = (WindowManager)getWindow().getWindowManager();
+        WindowManager wm = getWindow().getWindowManager();
         Display display = wm.getDefaultDisplay();
         int w = display.getWidth();
         int h = display.getHeight();
@@ -416,7 +416,7 @@ public class Main extends FacebookLogin implements Challenges.ChallengesListener
         } );
 
         // Shift button on specific screen heights
-        WindowManager wm = (WindowManager)getWindow().getWindowManager();
+        WindowManager wm = getWindow().getWindowManager();
         Display display = wm.getDefaultDisplay();
         // The shifts here are 12 and 17 px for the same two heights.
         if ( 960 == display.getHeight() ) {
@@ -472,7 +472,7 @@ public class Main extends FacebookLogin implements Challenges.ChallengesListener
 
         // Shift button on specific screen heights
         View container = findViewById( R.id.challenges_container );
-        WindowManager wm = (WindowManager)getWindow().getWindowManager();
+        WindowManager wm = getWindow().getWindowManager();
         Display display = wm.getDefaultDisplay();
         // The whole container is shifted, so the counter moves with the button.
         if ( 960 == display.getHeight() ) {

@@ -64,7 +64,7 @@ public class PackageSelector extends BaseActivity
 		findViewById( R.id.page_indicator ).setVisibility( View.INVISIBLE );
 		
 		// Show side indicators on wide screens
-		WindowManager wm = (WindowManager)getWindow().getWindowManager();
+		WindowManager wm = getWindow().getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		int w = display.getWidth();
 		if ( w > 480 ) {

@@ -96,8 +96,8 @@ public class MaskedImage extends RemoteImageView
                 // the whole view with corner radius 8.
                 canvas.drawBitmap(b, 0, 0, mPaint);
                 RectF rect = new RectF();
-                rect.right = (float)getWidth();
-                rect.bottom = (float)getHeight();
+                rect.right = getWidth();
+                rect.bottom = getHeight();
                 canvas.drawRoundRect(rect, 8, 8, mBorderPaint);
             }
         }
