@@ -138,8 +138,7 @@ public class ChallengesList extends FacebookLogin implements Challenges.Challeng
 					
 					if (mAdapter == null) {
 						mAdapter = new ChallengesAdapter(this);
-						ListView lv = (ListView) findViewById(R.id.list); 
-						lv.setAdapter(mAdapter);
+						list.setAdapter(mAdapter);
 					} else {
 						mAdapter.refresh();
 					}

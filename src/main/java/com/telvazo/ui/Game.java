@@ -376,8 +376,6 @@ public class Game extends FacebookLogin {
 					deleteFile(fileName);
 				}
 			}
-		} else {
-			return;
 		}
 	}
 
@@ -1270,8 +1268,7 @@ public class Game extends FacebookLogin {
 		protected String getFileName(PackageItem item) {
 			// The name ignores the item and is unique only by timestamp. The ".mp3" suffix is what
 			// lets deleteDownloadedItems remove leftovers.
-			String outFileName = "_" + System.currentTimeMillis() + ".mp3";
-			return outFileName;
+			return "_" + System.currentTimeMillis() + ".mp3";
 		}
 		
 		protected void download(String url, PackageItem item) {
@@ -1648,7 +1645,7 @@ public class Game extends FacebookLogin {
 						mUpdateHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
-				};
+				}
 				if (!mDone) {
 					try {
 						Thread.sleep(200);

@@ -173,7 +173,7 @@ public class PackageSelector extends BaseActivity
 
 			// Second page - if need be
 			if ( categories.size() > itemsPerPage ) {
-				View page2 = infalter.inflate( R.layout.package_selector_page, null);;
+				View page2 = infalter.inflate( R.layout.package_selector_page, null);
 				initPackagesPage( page2, categories, itemsPerPage, itemsPerPage );
 				pages.add( page2 );
 			}

@@ -179,9 +179,7 @@ public class ImageLoader
 
         try
         {
-            FileOutputStream output;
-
-            output = mAppContext.openFileOutput(partName, 0);
+            FileOutputStream output = mAppContext.openFileOutput(partName, 0);
             boolean whole = false;
 
             try
