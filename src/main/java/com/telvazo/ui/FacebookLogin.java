@@ -76,8 +76,8 @@ public class FacebookLogin extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-        // A result code of 0 (RESULT_CANCELED) is not passed to the SDK.
-        if (resultCode != 0) {
+        // A cancelled result is not passed to the SDK.
+        if (resultCode != RESULT_CANCELED) {
 	        try {
 	            mFacebook.authorizeCallback(requestCode, resultCode, data);
 	        } catch (Exception e) {

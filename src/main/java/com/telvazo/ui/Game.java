@@ -277,10 +277,9 @@ public class Game extends FacebookLogin {
 	private void createLevels() {
 		App app = App.getInstance(this);
 		long lastUpdate = app.getPrefLong(mCategory.getName() + "_last_update");
-		// 30L keeps the product in long arithmetic. 30 days is 2,592,000,000 ms, which would
-		// overflow an int. The category is refetched when flagged as updated or when the cache is
-		// older than that.
-		if (mCategory.isUpdated() || System.currentTimeMillis() - lastUpdate > 30L * 24 * 60 * 60 * 1000) {
+		// The category is refetched when flagged as updated or when the cache is older than 30
+		// days.
+		if (mCategory.isUpdated() || System.currentTimeMillis() - lastUpdate > Category.UPDATE_TIME_INTERVAL) {
 			mLoadCategoryThread = new LoadCategoryThread(mCategory.getName());
 			mLoadCategoryThread.start();
 		} else {
@@ -579,7 +578,7 @@ public class Game extends FacebookLogin {
 		SendChallengeThread thread = new SendChallengeThread(mCurrLevel, friendId);
 		thread.start();
 		// The toast is shown at once, while saving and pushing still run on SendChallengeThread.
-		Toast.makeText(getApplicationContext(), "Challenge was sent", 0).show();
+		Toast.makeText(getApplicationContext(), "Challenge was sent", Toast.LENGTH_SHORT).show();
 	}
 	
 	private boolean hasArtistInPool(ArrayList<PackageItem> itemsPool, String artist) {
@@ -1313,7 +1312,7 @@ public class Game extends FacebookLogin {
 				String outFileName = getFileName(item);
 				if (!isCancelled()) {
 					try {
-						FileOutputStream out = openFileOutput(outFileName, 0);
+						FileOutputStream out = openFileOutput(outFileName, MODE_PRIVATE);
 						boolean whole = true;
 						try {
 							int readCount = content.read(buffer);

@@ -112,9 +112,8 @@ public class PackageSelector extends BaseActivity
 	{
 		App app = App.getInstance( this );
 		long lastUpdate = app.getPrefLong( "categories_last_update" );
-		// 30 days is 2,592,000,000 ms, which is more than an int can hold. The l suffix keeps the
-		// product a long.
-		if ( System.currentTimeMillis() - lastUpdate > 30*24*60*60*1000l ) {
+		// The cached categories are fetched again once they are older than 30 days.
+		if ( System.currentTimeMillis() - lastUpdate > Category.UPDATE_TIME_INTERVAL ) {
 			mLoadCategoriesThread = new LoadCategoriesThread();
 			mLoadCategoriesThread.start();
 		}

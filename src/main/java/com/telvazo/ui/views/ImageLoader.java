@@ -171,7 +171,7 @@ public class ImageLoader
     /**
      * Writes the response into a file of this worker's own, which replaces the cache file only once
      * the whole body is read, and then decodes from the cache file, so the returned bitmap always
-     * comes from what was saved. Mode 0 is MODE_PRIVATE and overwrites any existing file.
+     * comes from what was saved. MODE_PRIVATE overwrites any existing file.
      */
     private Bitmap decodeStream(InputStream is, String url)
     {
@@ -179,7 +179,7 @@ public class ImageLoader
 
         try
         {
-            FileOutputStream output = mAppContext.openFileOutput(partName, 0);
+            FileOutputStream output = mAppContext.openFileOutput(partName, Context.MODE_PRIVATE);
             boolean whole = false;
 
             try
