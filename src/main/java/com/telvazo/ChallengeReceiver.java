@@ -68,9 +68,9 @@ public class ChallengeReceiver extends BroadcastReceiver {
 
 			Intent notificationIntent = new Intent(context, Main.class);
 			if (1 == count) {
-				notificationIntent.putExtra("challenge", c);
+				notificationIntent.putExtra(Main.EXTRA_CHALLENGE, c);
 			} else {
-				notificationIntent.putExtra("show_challenges", true);
+				notificationIntent.putExtra(Main.EXTRA_SHOW_CHALLANGES, true);
 			}
 
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -123,7 +123,7 @@ public class ChallengesList extends FacebookLogin implements Challenges.Challeng
 		View notRegistered = findViewById(R.id.not_registered);
 		View empty = findViewById(R.id.empty);
 		{
-			String fbId = getApp().getPrefString("fb_id");
+			String fbId = getApp().getPrefString(App.PREF_FB_ID);
 			if (TextUtils.isEmpty(fbId) == false) {
 				notRegistered.setVisibility(View.GONE);
 				
@@ -179,7 +179,7 @@ public class ChallengesList extends FacebookLogin implements Challenges.Challeng
 		Intent intent = new Intent(this, Game.class);
 		// The challenge travels as an Intent extra, so Challenge has to stay Serializable or
 		// Parcelable.
-		intent.putExtra("challenge", c);		
+		intent.putExtra(Game.EXTRA_CHALLENGE, c);		
 		startActivity(intent);
 		
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -95,8 +95,8 @@ public class FacebookLogin extends BaseActivity {
 		
 	    try {
 	    	App app = App.getInstance(FacebookLogin.this);
-			String fbName = app.getPrefString("fb_name");
-			String fbId = app.getPrefString("fb_id");
+			String fbName = app.getPrefString(App.PREF_FB_NAME);
+			String fbId = app.getPrefString(App.PREF_FB_ID);
 			if (TextUtils.isEmpty(fbName) == false) {
 				ParseUser user = ParseUser.getCurrentUser();
 				user.put("name", fbName);
@@ -277,8 +277,8 @@ public class FacebookLogin extends BaseActivity {
 				// The prefs are written before onLoginDone, which reads them back.
 				if (TextUtils.isEmpty(name) == false) {
 					App app = App.getInstance(getApplicationContext());
-					app.setPrefString("fb_id", id);
-					app.setPrefString("fb_name", name);
+					app.setPrefString(App.PREF_FB_ID, id);
+					app.setPrefString(App.PREF_FB_NAME, name);
 					
 					runOnUiThread(new Runnable() {
 						@Override

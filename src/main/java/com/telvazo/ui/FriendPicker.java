@@ -108,7 +108,7 @@ public class FriendPicker extends FacebookLogin {
 
 	private void loadFriends() {
 
-		long lastUpdate = mApp.getPrefLong("last_friends_update");
+		long lastUpdate = mApp.getPrefLong(App.PREF_LAST_FRIENDS_UPDATE);
 
 		// The friend list is fetched from Facebook only when the last successful fetch is more
 		// than a week old. Otherwise it is rebuilt from the raw response cached in preferences.
@@ -118,7 +118,7 @@ public class FriendPicker extends FacebookLogin {
 			getAsyncFacebookRunner().request("me/friends", mFriendRequest);
 		} else {
 
-			String friends = mApp.getPrefString("friends");
+			String friends = mApp.getPrefString(App.PREF_FRIENDS);
 			onLoadFriendsDone(new FriendsList(friends));
 		}
 
@@ -245,8 +245,8 @@ public class FriendPicker extends FacebookLogin {
 				if (!mFriends.isEmpty()) {
 					// The timestamp and the raw response are stored together, so the cached branch
 					// of loadFriends rebuilds the same list.
-					mApp.setPrefLong("last_friends_update", System.currentTimeMillis());
-					mApp.setPrefString("friends", response);
+					mApp.setPrefLong(App.PREF_LAST_FRIENDS_UPDATE, System.currentTimeMillis());
+					mApp.setPrefString(App.PREF_FRIENDS, response);
 
 					// The runner calls back on a background thread, so the adapter and list setup
 					// are posted to the UI thread.

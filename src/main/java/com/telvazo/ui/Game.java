@@ -248,9 +248,9 @@ public class Game extends FacebookLogin {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (RESULT_CANCELED != resultCode) {
 			if (PICK_FRIEND_REQUEST_CODE == requestCode) {
-				long friendId = data.getLongExtra("picked_friend_id", -1);
+				long friendId = data.getLongExtra(FriendPicker.EXTRA_PICKED_FRIEND_ID, -1);
 				if (-1 != friendId) {
-					boolean isActive = data.getBooleanExtra("picked_friend_active", false);
+					boolean isActive = data.getBooleanExtra(FriendPicker.EXTRA_PICKED_FRIEND_ACTIVE, false);
 					// An active friend gets a push challenge, while any other friend gets an
 					// invitation posted to their feed.
 					if (isActive) {
@@ -439,7 +439,7 @@ public class Game extends FacebookLogin {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(Game.this, PackageSelector.class);
-				intent.putExtra("challenge", mChallenge.mFacebookId);
+				intent.putExtra(PackageSelector.EXTRA_CHALLENGE, mChallenge.mFacebookId);
 				startActivity(intent);
 				finish();
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -495,7 +495,7 @@ public class Game extends FacebookLogin {
 				public void onClick(View view) {
 					// Without a stored Facebook id, login runs first. onLoginDone then opens the
 					// friend picker.
-					if (!TextUtils.isEmpty(getApp().getPrefString("fb_id"))) {
+					if (!TextUtils.isEmpty(getApp().getPrefString(App.PREF_FB_ID))) {
 						if (mChallengeId > 0) {
 							sendChallengeTo(mChallengeId);
 							finish();

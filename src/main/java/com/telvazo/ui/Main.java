@@ -220,10 +220,10 @@ public class Main extends FacebookLogin implements Challenges.ChallengesListener
         // The "message" preference holds one JSON message. It is reset to "" right after
         // showMessage, so a message is offered once. A malformed one is dropped, because
         // showMessage swallows parse errors.
-        String message = app.getPrefString( "message" );
+        String message = app.getPrefString( App.PREF_MESSAGE );
         if ( !TextUtils.isEmpty( message ) ) {
             showMessage( message );
-            app.setPrefString( "message", "" );
+            app.setPrefString( App.PREF_MESSAGE, "" );
         }
     }
 
@@ -399,10 +399,10 @@ public class Main extends FacebookLogin implements Challenges.ChallengesListener
                     {
 
                         Intent intent = new Intent( Main.this, HighScores.class );
-                        int lastScore = App.getInstance( Main.this ).getPrefInt( "last_score" );
+                        int lastScore = App.getInstance( Main.this ).getPrefInt( App.PREF_LAST_SCORE );
                         // A stored score of 0 counts as no score, so the extra is left out.
                         if ( 0 != lastScore ) {
-                            intent.putExtra( "score", lastScore ); // Show
+                            intent.putExtra( HighScores.EXTRA_SCORE, lastScore ); // Show
                                                                    // current
                                                                    // score
                         }

@@ -111,14 +111,14 @@ public class PackageSelector extends BaseActivity
 	private void loadCategories()
 	{
 		App app = App.getInstance( this );
-		long lastUpdate = app.getPrefLong( "categories_last_update" );
+		long lastUpdate = app.getPrefLong( App.PREF_CATEGORIES_LAST_UPDATE );
 		// The cached categories are fetched again once they are older than 30 days.
 		if ( System.currentTimeMillis() - lastUpdate > Category.UPDATE_TIME_INTERVAL ) {
 			mLoadCategoriesThread = new LoadCategoriesThread();
 			mLoadCategoriesThread.start();
 		}
 		else {
-			String cacheCategories = app.getPrefString( "categories" );
+			String cacheCategories = app.getPrefString( App.PREF_CATEGORIES );
 			// An empty cache forces a fetch even while the timestamp is recent.
 			if ( TextUtils.isEmpty( cacheCategories ) ) {
 				mLoadCategoriesThread = new LoadCategoriesThread();
@@ -272,8 +272,8 @@ public class PackageSelector extends BaseActivity
 					trackPage( "package-select-" + c );
 					
 					Intent intent = new Intent( PackageSelector.this, Game.class );
-					intent.putExtra( "category", c );
-					intent.putExtra( "challenge_friend_id", chalengeId );
+					intent.putExtra( Game.EXTRA_CATEGORY, c );
+					intent.putExtra( Game.EXTRA_CHALLENGE_FRIEND_ID, chalengeId );
 					startActivity( intent );
 					if ( -1 != chalengeId ) {
 					    finish();
@@ -353,7 +353,7 @@ public class PackageSelector extends BaseActivity
                     cancel();
                     App app = App.getInstance( getApplicationContext() );
                     boolean loadCachedCategories = false;
-                    String cacheCategories = app.getPrefString( "categories" );
+                    String cacheCategories = app.getPrefString( App.PREF_CATEGORIES );
                     if ( !TextUtils.isEmpty( cacheCategories ) ) {
                         loadCachedCategories = loadCachedCategories( cacheCategories );
                     }
@@ -449,8 +449,8 @@ public class PackageSelector extends BaseActivity
 			}
 			
 			App app = App.getInstance( getApplicationContext() );
-			app.setPrefLong( "categories_last_update", System.currentTimeMillis() );
-			app.setPrefString( "categories", sb.toString() );
+			app.setPrefLong( App.PREF_CATEGORIES_LAST_UPDATE, System.currentTimeMillis() );
+			app.setPrefString( App.PREF_CATEGORIES, sb.toString() );
 		}
 		
 	}
