@@ -272,13 +272,13 @@ public class App extends Application {
 		Drawable button_selected = res.getDrawable(pressedImg);
 		Drawable button_pressed = res.getDrawable(pressedImg);
 
-		StateListDrawable btn1_list = new StateListDrawable();
+		StateListDrawable button_states = new StateListDrawable();
 		// Focused uses the pressed image too.
-		btn1_list.addState(new int[] { enabled, -focused, -pressed }, button_normal);
-		btn1_list.addState(new int[] { enabled, focused, -pressed }, button_selected);
-		btn1_list.addState(new int[] { enabled, pressed, -focused }, button_pressed);
-		btn1_list.addState(new int[] { enabled, pressed, focused }, button_pressed);
-		button.setBackgroundDrawable(btn1_list);
+		button_states.addState(new int[] { enabled, -focused, -pressed }, button_normal);
+		button_states.addState(new int[] { enabled, focused, -pressed }, button_selected);
+		button_states.addState(new int[] { enabled, pressed, -focused }, button_pressed);
+		button_states.addState(new int[] { enabled, pressed, focused }, button_pressed);
+		button.setBackgroundDrawable(button_states);
 	}
 
 	/**
@@ -295,19 +295,19 @@ public class App extends Application {
 		Drawable button_pressed = res.getDrawable(pressedImg);
 		Drawable button_disabled = res.getDrawable(disableImg);
 
-		StateListDrawable btn1_list = new StateListDrawable();
-		btn1_list.addState(new int[] { enabled, -focused, -pressed }, button_normal);
-		btn1_list.addState(new int[] { enabled, focused, -pressed }, button_selected);
-		btn1_list.addState(new int[] { enabled, pressed, -focused }, button_pressed);
-		btn1_list.addState(new int[] { enabled, pressed, focused }, button_pressed);
+		StateListDrawable button_states = new StateListDrawable();
+		button_states.addState(new int[] { enabled, -focused, -pressed }, button_normal);
+		button_states.addState(new int[] { enabled, focused, -pressed }, button_selected);
+		button_states.addState(new int[] { enabled, pressed, -focused }, button_pressed);
+		button_states.addState(new int[] { enabled, pressed, focused }, button_pressed);
 
 		// The four entries cover every focus/press combination while disabled.
-		btn1_list.addState(new int[] { -enabled, -focused, -pressed }, button_disabled);
-		btn1_list.addState(new int[] { -enabled, focused, -pressed }, button_disabled);
-		btn1_list.addState(new int[] { -enabled, -focused, pressed }, button_disabled);
-		btn1_list.addState(new int[] { -enabled, focused, pressed }, button_disabled);
+		button_states.addState(new int[] { -enabled, -focused, -pressed }, button_disabled);
+		button_states.addState(new int[] { -enabled, focused, -pressed }, button_disabled);
+		button_states.addState(new int[] { -enabled, -focused, pressed }, button_disabled);
+		button_states.addState(new int[] { -enabled, focused, pressed }, button_disabled);
 
-		button.setBackgroundDrawable(btn1_list);
+		button.setBackgroundDrawable(button_states);
 	}
 
 	/**

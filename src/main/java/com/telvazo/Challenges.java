@@ -158,17 +158,17 @@ public class Challenges {
 				if (null != c) {
 					while (c.moveToNext()) {
 						try {
-							Challenge song = new Challenge();
-							song.mChallengeId = c.getString(c.getColumnIndex(KEY_ID));
-							song.mTime = c.getLong(c.getColumnIndex(KEY_TIME));
-							song.mScore = c.getInt(c.getColumnIndex(KEY_SCORE));
+							Challenge challenge = new Challenge();
+							challenge.mChallengeId = c.getString(c.getColumnIndex(KEY_ID));
+							challenge.mTime = c.getLong(c.getColumnIndex(KEY_TIME));
+							challenge.mScore = c.getInt(c.getColumnIndex(KEY_SCORE));
 
-							song.mName = c.getString(c.getColumnIndex(KEY_NAME));
-							song.mCategory = c.getString(c.getColumnIndex(KEY_CATEGORY));
-							song.mCategoryId = c.getString(c.getColumnIndex(KEY_CATEGORY_ID));
-							song.mFacebookId = c.getLong(c.getColumnIndex(KEY_FACEBOOK_ID));
+							challenge.mName = c.getString(c.getColumnIndex(KEY_NAME));
+							challenge.mCategory = c.getString(c.getColumnIndex(KEY_CATEGORY));
+							challenge.mCategoryId = c.getString(c.getColumnIndex(KEY_CATEGORY_ID));
+							challenge.mFacebookId = c.getLong(c.getColumnIndex(KEY_FACEBOOK_ID));
 
-							retVal.add(song);
+							retVal.add(challenge);
 						} catch (Exception ee) {
 						}
 					}

@@ -508,8 +508,8 @@ public class Game extends FacebookLogin {
 				}
 			});
 
-			Button yes = (Button)mFinishDialog.findViewById(R.id.next);
-			yes.setOnClickListener(new View.OnClickListener() {
+			Button next = (Button)mFinishDialog.findViewById(R.id.next);
+			next.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					hideFinishDialog();
@@ -604,9 +604,9 @@ public class Game extends FacebookLogin {
 		// The package's distinct names of each kind, counted once for every question.
 		HashSet<String> artists = new HashSet<String>();
 		HashSet<String> songs = new HashSet<String>();
-		for (PackageItem other : items) {
-			artists.add(other.mArtistName);
-			songs.add(other.mSongName);
+		for (PackageItem item : items) {
+			artists.add(item.mArtistName);
+			songs.add(item.mSongName);
 		}
 		for (int i = 0; i < items.size(); ++i) {
 			PackageItem item = items.get(i);

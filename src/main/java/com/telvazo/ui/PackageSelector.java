@@ -242,8 +242,8 @@ public class PackageSelector extends BaseActivity
 		// min covers a partly filled page. With 8 categories and 6 per page, page two (start 6)
 		// fills 2 buttons and the other 4 stay hidden.
 		for ( int i = 0; i < Math.min( packages.size() - startIndex, genreButtons.length ); i++ ) {
-			Category gp = packages.get( startIndex + i );
-			genreButtons[i].setTag( gp );
+			Category category = packages.get( startIndex + i );
+			genreButtons[i].setTag( category );
 			genreButtons[i].setVisibility( View.VISIBLE );
 			
             // New 'update' tag
@@ -256,7 +256,7 @@ public class PackageSelector extends BaseActivity
 
 		    // Label
 			TextView title = (TextView)genreButtons[i].findViewById( R.id.text );
-			title.setText( gp.getFriendlyName() );
+			title.setText( category.getFriendlyName() );
 			
 			genreButtons[i].setOnClickListener( new View.OnClickListener()
 			{
