@@ -601,7 +601,7 @@ public class Game extends FacebookLogin {
 	private ArrayList<Level> buildLevels(ArrayList<PackageItem> items) {
 		ArrayList<Level> retVal = new ArrayList<Game.Level>();
 		ArrayList<PackageItem> itemsPool = new ArrayList<Game.PackageItem>(items.size());
-		// The package's distinct names of each kind, counted once for every question.
+		// The package's distinct names of each kind, counted once and used by every question.
 		HashSet<String> artists = new HashSet<String>();
 		HashSet<String> songs = new HashSet<String>();
 		for (PackageItem item : items) {
